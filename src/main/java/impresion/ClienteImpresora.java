@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ClienteImpresora {
 
-    private static final String BASE_URL = "https://caja.example";
+    private static final String BASE_URL = System.getProperty("caja.url", "https://caja.example");
     private static final int INTERVALO_MS = 3000;
 
     /**
@@ -42,6 +42,15 @@ public class ClienteImpresora {
 
     public static void main(String[] args) {
         iniciarSincronizador();
+
+        // Keeps the program alive while the daemon synchronizer runs.
+        while (ejecutando) {
+            try {
+                Thread.sleep(INTERVALO_MS);
+            } catch (InterruptedException ie) {
+                break;
+            }
+        }
     }
 
     /**
@@ -84,8 +93,7 @@ public class ClienteImpresora {
             System.out.println("[IMPRESORA] Sincronizador detenido.");
         }, "PuntoVenta-Impresora");
 
-        // Daemon thread: it does not keep the JVM alive, so when main returns right after starting
-        // it the process can exit before any poll runs.
+        // Daemon thread: it does not keep the JVM alive by itself; main waits while it runs.
         hilo.setDaemon(true);
         hilo.start();
     }

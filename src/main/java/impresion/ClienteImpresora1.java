@@ -29,11 +29,12 @@ public class ClienteImpresora1 {
     // ==========================================
     // --- CONFIGURACIÓN (EDITAR AQUÍ) ---
     private static final String CAJA_ID = "POS-001";
+    private static final String BASE_URL = System.getProperty("caja.url", "https://caja.example");
     /**
      * The id is concatenated without URL encoding, so it must contain only URL-safe characters.
      */
-    private static final String API_URL = "https://caja.example/api/pendientes?cajaId=" + CAJA_ID;
-    private static final String MARCAR_URL = "https://caja.example/api/marcar?id=";
+    private static final String API_URL = BASE_URL + "/api/pendientes?cajaId=" + CAJA_ID;
+    private static final String MARCAR_URL = BASE_URL + "/api/marcar?id=";
     // ==========================================
 
     public static void main(String[] args) {
