@@ -49,8 +49,8 @@ class ClienteImpresora1Test {
             // The thread has no stop flag; interrupting its sleep ends it, so it takes no other
             // test's jobs.
             for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                if (e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
-                        .anyMatch(f -> f.getMethodName().startsWith("lambda$iniciarSincronizador"))) {
+                if (Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().equals(ClienteImpresora1.class.getName()))) {
                     e.getKey().interrupt();
                     e.getKey().join(5000);
                 }
