@@ -40,6 +40,9 @@ public class ClienteImpresora {
      */
     private static volatile boolean ejecutando = false;
 
+    /** The current polling thread; a thread that a restart has replaced stops at its next check. */
+    private static volatile Thread hilo;
+
     public static void main(String[] args) {
         iniciarSincronizador();
 
@@ -65,12 +68,12 @@ public class ClienteImpresora {
 
         ejecutando = true;
 
-        Thread hilo = new Thread(() -> {
+        hilo = new Thread(() -> {
             System.out.println("==========================================");
             System.out.println(" PuntoVenta - Sincronizador de Impresión ");
             System.out.println("==========================================");
 
-            while (ejecutando) {
+            while (ejecutando && hilo == Thread.currentThread()) {
                 try {
                     chequearYProcesar();
                 } catch (Exception e) {
@@ -88,8 +91,11 @@ public class ClienteImpresora {
                 }
             }
 
-            // Reset here as well so that after an interrupt the synchronizer can be started again.
-            ejecutando = false;
+            // Reset here as well so that after an interrupt the synchronizer can be started again,
+            // unless a restart has already handed the flag to a newer thread.
+            synchronized (ClienteImpresora.class) {
+                if (hilo == Thread.currentThread()) ejecutando = false;
+            }
             System.out.println("[IMPRESORA] Sincronizador detenido.");
         }, "PuntoVenta-Impresora");
 

@@ -86,6 +86,14 @@ class ClienteImpresoraTest {
         int antes = servidor.peticiones();
         ClienteImpresora.iniciarSincronizador();
         esperar(() -> servidor.peticiones() > antes);
+
+        // Stopped and started again within one interval: the old thread ends at its wake-up.
+        ClienteImpresora.detenerSincronizador();
+        ClienteImpresora.iniciarSincronizador();
+        Thread.sleep(3500);
+        assertEquals(1, pollers().size());
+        int despues = servidor.peticiones();
+        esperar(() -> servidor.peticiones() > despues);
     }
 
     @Test
