@@ -72,14 +72,13 @@ public class ClienteImpresora1 {
         int responseCode = conn.getResponseCode();
 
         if (responseCode == 200) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder response = new StringBuilder();
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            // Not closed when reading throws, and the connection is never disconnected.
-            in.close();
 
             String jsonRaw = response.toString().trim();
 
@@ -109,6 +108,7 @@ public class ClienteImpresora1 {
             }
         } else {
             System.out.println("Servidor respondió con código: " + responseCode);
+            conn.disconnect();
         }
     }
 
@@ -178,10 +178,10 @@ public class ClienteImpresora1 {
     private static void marcarComoImpreso(int id) throws Exception {
         // Obtenemos la URL de confirmación
         URL url = new URL(MARCAR_URL + id);
-        // No timeouts are set here, so a server that does not answer can block this loop
-        // indefinitely.
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
         conn.setRequestProperty("User-Agent", "Mozilla/5.0");
         
         int res = conn.getResponseCode();
@@ -190,6 +190,7 @@ public class ClienteImpresora1 {
         } else {
             System.out.println("Advertencia: No se pudo marcar el ticket #" + id + " (Código " + res + ")");
         }
+        conn.disconnect();
     }
     
     /**
